@@ -1,21 +1,14 @@
 package de.daltalix.starter;
 
-import java.io.IOException;
-import java.util.jar.Manifest;
-
 public class VersionHelper {
 	
-	private static Manifest getManifest() throws IOException {
-        return new Manifest(VersionHelper.class.getClassLoader().getResourceAsStream("META-INF/MANIFEST.MF"));
-	}
-	
 	/**
-	 * Reads Implementation-Version from the first MANIFEST.MF the class loader finds. Returns
-	 * "unbekannt" when it is absent or unreadable.
+	 * Reads Implementation-Version from the manifest of the starter's own jar. Returns
+	 * "unbekannt" when it is absent.
 	 */
 	public static String getVersion() {
 		try {
-			String value = getManifest().getMainAttributes().getValue("Implementation-Version");
+			String value = VersionHelper.class.getPackage().getImplementationVersion();
 			if(value != null) {
 				return value;
 			} else {
