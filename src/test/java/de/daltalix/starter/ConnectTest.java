@@ -56,21 +56,19 @@ class ConnectTest {
 
     private static void automaticSearch(boolean enabled) throws Exception {
         CheckBox checkBox = StarterWindow.node("automaticSearchCheckBox");
-        StarterWindow.onFx(() -> {
+        StarterWindow.runFx(() -> {
             if (checkBox.isSelected() != enabled) {
                 checkBox.fire();
             }
-            return null;
         });
     }
 
     private static void connect(String typed) throws Exception {
         TextField field = StarterWindow.node("serverTextField");
         Button connectButton = StarterWindow.node("connectButton");
-        StarterWindow.onFx(() -> {
+        StarterWindow.runFx(() -> {
             field.setText(typed);
             connectButton.fire();
-            return null;
         });
     }
 
@@ -79,10 +77,7 @@ class ConnectTest {
         automaticSearch(true);
         NativeStarter.serverHandler.serverHello("http", "127.0.0.1", 8080, "Halle 1");
         StarterWindow.await("server listed", 5, () -> !StarterWindow.<Button>node("connectButton").isDisabled());
-        StarterWindow.onFx(() -> {
-            StarterWindow.<Button>node("connectButton").fire();
-            return null;
-        });
+        StarterWindow.fire("connectButton");
         StarterWindow.await("browser opened", 5, () -> opened.size() == 1);
         assertEquals("http://127.0.0.1:8080/DaltaLixJunior/static/index.html?clientversion=" + VersionHelper.getVersion(),
                 opened.get(0).toString());
@@ -94,10 +89,7 @@ class ConnectTest {
     void connectsByHandWithPort8080WhenNoneOrAnUnparsableOneIsTyped() throws Exception {
         automaticSearch(false);
         Button connectButton = StarterWindow.node("connectButton");
-        StarterWindow.onFx(() -> {
-            StarterWindow.<TextField>node("serverTextField").setText("  ");
-            return null;
-        });
+        StarterWindow.runFx(() -> StarterWindow.<TextField>node("serverTextField").setText("  "));
         assertTrue(connectButton.isDisabled());
 
         connect("127.0.0.1:acht");

@@ -10,7 +10,11 @@ import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 /**
  * Opens the starter window through NativeStarter.start in an app image laid out in a temporary
@@ -41,15 +45,47 @@ final class StarterWindow {
         return stage;
     }
 
+    /** Ends the stand-in server behind the starter's back, as a crash or a test's cleanup does. */
+    static void stopServer() throws Exception {
+        new ProcessBuilder("./stop.sh").directory(appImage.resolve("server").toFile()).start().waitFor();
+    }
+
     static <T> T onFx(Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<>(call);
         Platform.runLater(task);
         return task.get(10, TimeUnit.SECONDS);
     }
 
+    static void runFx(Runnable action) throws Exception {
+        onFx(() -> {
+            action.run();
+            return null;
+        });
+    }
+
+    static void fire(String buttonId) throws Exception {
+        runFx(() -> StarterWindow.<ButtonBase>node(buttonId).fire());
+    }
+
     @SuppressWarnings("unchecked")
     static <T extends Node> T node(String id) {
         return (T) stage.getScene().lookup("#" + id);
+    }
+
+    static void awaitStatus(String text, int seconds) throws Exception {
+        await(text, seconds, () -> text.equals(StarterWindow.<Label>node("serverStatusLabel").getText()));
+    }
+
+    /** Waits for the dialog with this header to show. */
+    static DialogPane dialog(String header) throws Exception {
+        await("dialog " + header, 5, () -> findDialog(header) != null);
+        return onFx(() -> findDialog(header));
+    }
+
+    private static DialogPane findDialog(String header) {
+        return Window.getWindows().stream().map(window -> window.getScene().getRoot())
+                .filter(root -> root instanceof DialogPane && header.equals(((DialogPane) root).getHeaderText()))
+                .map(DialogPane.class::cast).findFirst().orElse(null);
     }
 
     /** Waits until the condition, checked on the JavaFX thread, holds; fails after the timeout. */
