@@ -114,8 +114,8 @@ public class FXMLController {
 
 	/**
 	 * The callback may fire on any thread, so every UI change is posted to the JavaFX thread.
-	 * Every state except STARTED and CHECKING_PORTS calls removeLocalServer, which clears the
-	 * whole list; only STARTED adds the local server back.
+	 * Every state except STARTED and CHECKING_PORTS calls removeLocalServer, which takes the local
+	 * server's entry out of the list; only STARTED adds it back. Discovered servers stay.
 	 */
 	private ServerStatusCallback serverStatusChangeCallback = new ServerStatusCallback() {
 		public void statusChanged(final ServerState newServerState) {

@@ -77,7 +77,10 @@ public class ServerHandler implements NetworkListenThread.ServerHelloCallback  {
 					@Override
 					public void run() {
 						synchronized(servers) {
-							servers.remove(serverId);
+							// Only this very entry: one that replaced it under the same id stays.
+							if(servers.get(serverId) == ServerInfo.this) {
+								servers.remove(serverId);
+							}
 						}
 						System.out.println("Removed timed out item");
 						publishServerList();
@@ -186,11 +189,11 @@ public class ServerHandler implements NetworkListenThread.ServerHelloCallback  {
 	}
 
 	/**
-	 * Clears every entry, discovered servers included.
+	 * Removes the local server's entry alone; discovered servers stay.
 	 */
 	public void removeLocalServer() {
 		synchronized(servers) {
-			servers.clear();
+			servers.values().remove(LOCAL_SERVER);
 		}
 		publishServerList();
 	}
