@@ -1,11 +1,13 @@
 package de.daltalix.starter;
 
+import de.daltalix.starter.actions.BarcodeHandlerJNI;
 import de.daltalix.starter.server.ServerController;
 import de.daltalix.starter.server.ServerState;
 import de.daltalix.starter.server.ServerStatusCallback;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Collections;
 import java.util.List;
@@ -35,7 +37,7 @@ import javafx.stage.WindowEvent;
  * connect entry. UI fields are touched only on the JavaFX thread, so background work posts its UI
  * changes through Platform.runLater.
  */
-public class FXMLController {
+public class FXMLController implements BarcodeHandlerJNI.BarcodeCallbackHandler {
 
 	@FXML
 	private Label label;
@@ -339,6 +341,24 @@ public class FXMLController {
 		});
 	}
 
+	/**
+	 * Called by the scanner's native library on its own thread: opens the coupled server's barcode
+	 * entry point for the barcode.
+	 */
+	@Override
+	public void onBarcode(String barcode) {
+		ServerHandler.ServerInfo serverInfo = coupledServer;
+		if (serverInfo == null) {
+			System.out.println("Barcode " + barcode + " ignored: not coupled with a server");
+			return;
+		}
+		try {
+			NativeStarter.NATIVE_ACTIONS.startDefaultBrowser(new URI(serverInfo.getBarcodeEntryPoint_prefix() + barcode).toURL());
+		} catch (IOException | URISyntaxException e) {
+			e.printStackTrace();
+		}
+	}
+
 	@FXML
 	private void handleBarcodeButtonAction(ActionEvent event) {
 		System.out.println(coupledServer.getBrowserEntryPoint().toString());
@@ -432,6 +452,12 @@ public class FXMLController {
 		setCoupledServer(null);
 		serverController.updateStateAsync();
 		versionLabel.setText(VersionHelper.getVersion());
+		try {
+			System.loadLibrary(BarcodeHandlerJNI.class.getSimpleName());
+			new BarcodeHandlerJNI().registerBarcodeCallback(this);
+		} catch (UnsatisfiedLinkError e) {
+			System.out.println("Barcode scanner library not loaded, barcodes are off: " + e.getMessage());
+		}
 	}
 
 	public void shutdown() {

@@ -14,7 +14,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +26,7 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConnectTest {
     private static final List<URL> opened = new CopyOnWriteArrayList<>();
     private static HttpServer server;
@@ -70,6 +74,19 @@ class ConnectTest {
             field.setText(typed);
             connectButton.fire();
         });
+    }
+
+    @Test
+    @Order(1)
+    void barcodesOpenTheCoupledServersBarcodePageAndNothingWhileUncoupled() throws Exception {
+        NativeStarter.fxController.onBarcode("4711");
+        assertTrue(opened.isEmpty());
+
+        automaticSearch(false);
+        connect("127.0.0.1:8080");
+        StarterWindow.await("coupled", 5, () -> opened.size() == 1);
+        NativeStarter.fxController.onBarcode("4711");
+        assertEquals("http://127.0.0.1:8080/DaltaLixJunior/static/index.html?barcode=4711", opened.get(1).toString());
     }
 
     @Test
