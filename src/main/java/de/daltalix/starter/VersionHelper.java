@@ -7,15 +7,10 @@ public class VersionHelper {
 	 * "unbekannt" when it is absent.
 	 */
 	public static String getVersion() {
-		try {
-			String value = VersionHelper.class.getPackage().getImplementationVersion();
-			if(value != null) {
-				return value;
-			} else {
-				return "unbekannt";
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
+		String value = VersionHelper.class.getPackage().getImplementationVersion();
+		if(value != null) {
+			return value;
+		} else {
 			return "unbekannt";
 		}
 	}

@@ -11,13 +11,10 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import javafx.scene.control.ComboBox;
 
 /** Job 3: hellos reach the combo through NetworkListenThread and ServerHandler, as main joins them. */
 class DiscoveryTest {
@@ -43,12 +40,7 @@ class DiscoveryTest {
     }
 
     private static List<String> listed() throws Exception {
-        return StarterWindow.onFx(DiscoveryTest::listedNow);
-    }
-
-    private static List<String> listedNow() {
-        return StarterWindow.<ComboBox<?>>node("serverCombo").getItems().stream()
-                .map(Object::toString).collect(Collectors.toList());
+        return StarterWindow.onFx(StarterWindow::listedServers);
     }
 
     @Test
@@ -69,7 +61,7 @@ class DiscoveryTest {
         hello("127.0.0.2", "JTFO_V2_Server_Hello:http#8080#Halle 2");
         hello("127.0.0.1", "JTFO_V2_Server_Hello:http#9090#Halle 1");
 
-        StarterWindow.await("both listed", 5, () -> listedNow().containsAll(List.of("Halle 1 (127.0.0.1)", "Halle 2 (127.0.0.2)")));
+        StarterWindow.await("both listed", 5, () -> StarterWindow.listedServers().containsAll(List.of("Halle 1 (127.0.0.1)", "Halle 2 (127.0.0.2)")));
         List<String> listed = listed();
         assertTrue(listed.indexOf("Halle 1 (127.0.0.1)") < listed.indexOf("Halle 2 (127.0.0.2)"), listed.toString());
         assertFalse(listed.stream().anyMatch(entry -> entry.startsWith("Bad port") || entry.startsWith("Wrong prefix")), listed.toString());
@@ -81,18 +73,18 @@ class DiscoveryTest {
         String local = "Server auf diesem Computer (127.0.0.1)";
         hello("127.0.0.1", "JTFO_V2_Server_Hello:http#8080#Testserver");
         hello("127.0.0.5", "JTFO_V2_Server_Hello:http#8080#Halle 5");
-        StarterWindow.await("hellos listed", 5, () -> listedNow().containsAll(List.of("Testserver (127.0.0.1)", "Halle 5 (127.0.0.5)")));
+        StarterWindow.await("hellos listed", 5, () -> StarterWindow.listedServers().containsAll(List.of("Testserver (127.0.0.1)", "Halle 5 (127.0.0.5)")));
 
         // The local server replaces its own hello's entry when started, and leaves when it stops.
         NativeStarter.serverHandler.addLocalServer();
         NativeStarter.serverHandler.removeLocalServer();
-        StarterWindow.await("local server gone", 5, () -> !listedNow().contains(local));
+        StarterWindow.await("local server gone", 5, () -> !StarterWindow.listedServers().contains(local));
         assertTrue(listed().contains("Halle 5 (127.0.0.5)"), listed().toString());
 
         NativeStarter.serverHandler.addLocalServer();
         Thread.sleep(6000);
         assertTrue(listed().containsAll(List.of(local, "Halle 5 (127.0.0.5)")), listed().toString());
-        StarterWindow.await("expired", 4, () -> !listedNow().contains("Halle 5 (127.0.0.5)"));
+        StarterWindow.await("expired", 4, () -> !StarterWindow.listedServers().contains("Halle 5 (127.0.0.5)"));
         assertTrue(listed().contains(local), listed().toString());
     }
 }

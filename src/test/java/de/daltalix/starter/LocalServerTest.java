@@ -17,7 +17,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
 
@@ -55,8 +54,7 @@ class LocalServerTest {
     }
 
     private static boolean localServerListed() {
-        return StarterWindow.<ComboBox<?>>node("serverCombo").getItems().stream()
-                .anyMatch(server -> LOCAL_SERVER.equals(server.toString()));
+        return StarterWindow.listedServers().contains(LOCAL_SERVER);
     }
 
     private static void startServerBehindTheStarter() throws Exception {

@@ -2,15 +2,18 @@ package de.daltalix.starter;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.stage.Stage;
@@ -70,6 +73,12 @@ final class StarterWindow {
     @SuppressWarnings("unchecked")
     static <T extends Node> T node(String id) {
         return (T) stage.getScene().lookup("#" + id);
+    }
+
+    /** The server combo's entries as shown; call on the JavaFX thread. */
+    static List<String> listedServers() {
+        return StarterWindow.<ComboBox<?>>node("serverCombo").getItems().stream()
+                .map(Object::toString).collect(Collectors.toList());
     }
 
     static void awaitStatus(String text, int seconds) throws Exception {
