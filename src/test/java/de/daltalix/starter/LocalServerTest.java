@@ -99,6 +99,19 @@ class LocalServerTest {
     }
 
     @Test
+    void staysStoppedPastTheStartTimeoutWhenStoppedWhileStarting() throws Exception {
+        long started = System.currentTimeMillis();
+        StarterWindow.fire("serverStartButton");
+        StarterWindow.awaitStatus("Starte Server...", 10);
+        StarterWindow.await("server started by start.sh", 10,
+                () -> Files.exists(StarterWindow.appImage.resolve("server/server.pid")));
+        serverController.stopServer();
+        StarterWindow.awaitStatus("Server heruntergefahren", 15);
+        Thread.sleep(started + 63000 - System.currentTimeMillis());
+        assertFalse(statusTexts.contains("Fehler bei Verbindung mit Server"), statusTexts.toString());
+    }
+
+    @Test
     void showsAServerAlreadyUpAsStartedAndItsLossAsError() throws Exception {
         startServerBehindTheStarter();
         serverController.updateStateAsync();

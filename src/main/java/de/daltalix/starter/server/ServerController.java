@@ -40,13 +40,16 @@ public class ServerController {
         private ScheduledFuture<?> timeoutjob;
 
         /**
-         * The timer sets ERROR after timeOut seconds unless a successful check cancels it first.
+         * The timer sets ERROR after timeOut seconds unless a successful check cancels it first, or
+         * the poll itself was cancelled by a later start or stop.
          */
         public AbstractJobRunnable(int timeOut) {
             timeoutjob = scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    setNewState(ServerState.ERROR);
+                    if (!job.isCancelled()) {
+                        setNewState(ServerState.ERROR);
+                    }
                 }
             }, timeOut, TimeUnit.SECONDS);
         }
@@ -171,7 +174,7 @@ public class ServerController {
         pollForStopStatus();
     }
 
-    private void cancelActivePolling(){
+    private synchronized void cancelActivePolling(){
         // The field is cleared before cancelling, so a second call, including one from inside the
         // polling task, finds nothing to cancel.
         ScheduledFuture<?> job = activePollingJob;
@@ -226,15 +229,16 @@ public class ServerController {
         }
     }
 
-    private void pollForStartStatus() {
+    private synchronized void pollForStartStatus() {
         // Polls begin at 10 s and repeat every 3 s. That gives checks at 10, 13, …, 58 s, about 17
         // tries, before the 60 s timer sets ERROR.
         StartJobRunnable startRunnable = new StartJobRunnable(60);
         ScheduledFuture<?> job = scheduler.scheduleAtFixedRate(startRunnable, 10, 3, TimeUnit.SECONDS);
         startRunnable.setJob(job);
+        activePollingJob = job;
     }
 
-    private void pollActiveStatus() {
+    private synchronized void pollActiveStatus() {
         cancelActivePolling();
         activePollingJob = scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
@@ -247,11 +251,12 @@ public class ServerController {
         }, 5, 5, TimeUnit.SECONDS);
     }
 
-    private void pollForStopStatus() {
+    private synchronized void pollForStopStatus() {
         // Polls run at 2, 5 and 8 s, three tries before the 10 s timer sets ERROR.
         StopJobRunnable stopRunnable = new StopJobRunnable(10);
         ScheduledFuture<?> job = scheduler.scheduleAtFixedRate(stopRunnable, 2, 3, TimeUnit.SECONDS);
         stopRunnable.setJob(job);
+        activePollingJob = job;
     }
 
     public void updateStateAsync() {
