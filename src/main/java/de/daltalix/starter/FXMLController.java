@@ -361,7 +361,9 @@ public class FXMLController implements BarcodeHandlerJNI.BarcodeCallbackHandler 
 
 	@FXML
 	private void handleBarcodeButtonAction(ActionEvent event) {
-		System.out.println(coupledServer.getBrowserEntryPoint().toString());
+		if (coupledServer != null) {
+			System.out.println(coupledServer.getBrowserEntryPoint().toString());
+		}
 	}
 
 	@FXML

@@ -160,7 +160,7 @@ public class ServerHandler implements NetworkListenThread.ServerHelloCallback  {
 	}
 	
 	/**
-	 * Writes synchronize on the map itself.
+	 * Reads and writes synchronize on the map itself.
 	 */
 	private Map<URL, ServerInfo> servers = new HashMap<URL, ServerInfo>();
 	
@@ -170,7 +170,10 @@ public class ServerHandler implements NetworkListenThread.ServerHelloCallback  {
 			try {
 				ServerInfo serverInfo = new ServerInfo(protocol, ip, port, friendlyName);
 				URL idUrl = serverInfo.getServerId();
-				ServerInfo foundServerInfo = servers.get(idUrl);
+				ServerInfo foundServerInfo;
+				synchronized(servers) {
+					foundServerInfo = servers.get(idUrl);
+				}
 				if(foundServerInfo == null) {
 					synchronized(servers) {
 						servers.put(idUrl, serverInfo);

@@ -128,12 +128,13 @@ public class MacNativeActions extends NativeBaseActions implements NativeActions
                     if (!checkProcessTimeout(resolveProcess)) {
                         return UNKNOWN_PROCESS;
                     }
-                    BufferedReader resolveOutput =  new BufferedReader(new InputStreamReader(resolveProcess.getInputStream()));
-                    String res = resolveOutput.readLine();
-                    if (res == null || "".equals(res)) {
-                        return UNKNOWN_PROCESS;
+                    try (BufferedReader resolveOutput =  new BufferedReader(new InputStreamReader(resolveProcess.getInputStream()))) {
+                        String res = resolveOutput.readLine();
+                        if (res == null || "".equals(res)) {
+                            return UNKNOWN_PROCESS;
+                        }
+                        return Optional.of("Auf dem lokalen Computer wird auf Port " + getPort() + " bereits der Prozess '" + res + "' ausgeführt. Dieser muss zunächst beendet werden bevor der Server gestartet werden kann.");
                     }
-                    return Optional.of("Auf dem lokalen Computer wird auf Port " + getPort() + " bereits der Prozess '" + res + "' ausgeführt. Dieser muss zunächst beendet werden bevor der Server gestartet werden kann.");
                 } catch (java.lang.NumberFormatException e) {
                     // Unknown error => ignore message
                     return Optional.empty();

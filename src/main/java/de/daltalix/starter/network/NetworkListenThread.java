@@ -17,7 +17,7 @@ public class NetworkListenThread extends Thread {
     public static final String CLIENT_HELLO_MSG = "JTFO_V2_Server_Discovery";
 
     private DatagramSocket socket;
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
     /**
      * Longer datagrams are truncated to these 256 bytes.
