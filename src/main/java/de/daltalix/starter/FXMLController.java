@@ -353,7 +353,7 @@ public class FXMLController implements BarcodeHandlerJNI.BarcodeCallbackHandler 
 			return;
 		}
 		try {
-			NativeStarter.NATIVE_ACTIONS.startDefaultBrowser(new URI(serverInfo.getBarcodeEntryPoint_prefix() + barcode).toURL());
+			NativeStarter.NATIVE_ACTIONS.startDefaultBrowser(new URI(serverInfo.getBarcodeEntryPointPrefix() + barcode).toURL());
 		} catch (IOException | URISyntaxException e) {
 			e.printStackTrace();
 		}

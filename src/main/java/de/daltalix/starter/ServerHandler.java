@@ -26,9 +26,9 @@ public class ServerHandler implements NetworkListenThread.ServerHelloCallback  {
 	public static int LOCAL_SERVER_PORT = 8080;
 	public static final int SHUT_DOWN_PORT = 8005;
 	
-	public final ServerInfo LOCAL_SERVER = getlocalServer();
+	public final ServerInfo LOCAL_SERVER = getLocalServer();
 	
-	private ServerInfo getlocalServer() {
+	private ServerInfo getLocalServer() {
 		try {
 			return new ServerInfo("http", LOCAL_SERVER_IP, LOCAL_SERVER_PORT, "Server auf diesem Computer");
 		} catch (MalformedURLException | URISyntaxException e) {
@@ -60,7 +60,7 @@ public class ServerHandler implements NetworkListenThread.ServerHelloCallback  {
 			this.friendlyName = friendlyName;
 		}
 		
-		public String getBarcodeEntryPoint_prefix() {
+		public String getBarcodeEntryPointPrefix() {
 			return getServerPrefix() + WEB_ROOT_PATH + "?barcode=";
 		}		
 		/**
@@ -121,17 +121,17 @@ public class ServerHandler implements NetworkListenThread.ServerHelloCallback  {
 		}
 
 		@Override
-		public int compareTo(ServerInfo oth) {
+		public int compareTo(ServerInfo other) {
 			if(LOCAL_SERVER_IP.equals(getIp())) {
-				if(!LOCAL_SERVER_IP.equals(oth.getIp())) {
+				if(!LOCAL_SERVER_IP.equals(other.getIp())) {
 					return -1;
 				}
-			} else if (LOCAL_SERVER_IP.equals(oth.getIp())) {
+			} else if (LOCAL_SERVER_IP.equals(other.getIp())) {
 				return 1;
 			}
-			int comp =  getIp().compareTo(oth.getIp());
+			int comp =  getIp().compareTo(other.getIp());
 			if(comp == 0) {
-				return oth.getPort() - getPort();
+				return other.getPort() - getPort();
 			} else {
 				return comp;
 			}
@@ -141,9 +141,9 @@ public class ServerHandler implements NetworkListenThread.ServerHelloCallback  {
 		 * Identity is protocol, IP and port; the friendly name is ignored.
 		 */
 		@Override
-		public boolean equals(Object arg0) {
-			if(arg0 instanceof ServerInfo) {
-				return getServerPrefix().equals(((ServerInfo)arg0).getServerPrefix());
+		public boolean equals(Object other) {
+			if(other instanceof ServerInfo) {
+				return getServerPrefix().equals(((ServerInfo)other).getServerPrefix());
 			} else {
 				return false;
 			}

@@ -37,14 +37,14 @@ public class ServerController {
 
     private abstract class AbstractJobRunnable implements Runnable {
         private ScheduledFuture<?> job;
-        private ScheduledFuture<?> timeoutjob;
+        private ScheduledFuture<?> timeoutJob;
 
         /**
          * The timer sets ERROR after timeOut seconds unless a successful check cancels it first, or
          * the poll itself was cancelled by a later start or stop.
          */
         public AbstractJobRunnable(int timeOut) {
-            timeoutjob = scheduler.schedule(new Runnable() {
+            timeoutJob = scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
                     if (!job.isCancelled()) {
@@ -58,8 +58,8 @@ public class ServerController {
             return job;
         }
 
-        public ScheduledFuture<?> getTimeoutjob() {
-            return timeoutjob;
+        public ScheduledFuture<?> getTimeoutJob() {
+            return timeoutJob;
         }
 
         public void setJob(ScheduledFuture<?> job) {
@@ -194,7 +194,7 @@ public class ServerController {
             // Each poll cancels both the timer and itself on success. The null check covers a run
             // that fires before setJob has stored the job.
             if (checkLocalServerConnection()) {
-                getTimeoutjob().cancel(false);
+                getTimeoutJob().cancel(false);
                 ScheduledFuture<?> job = getJob();
                 if (job != null) {
                     job.cancel(false);
@@ -219,7 +219,7 @@ public class ServerController {
                 Socket socket = new Socket(ServerHandler.LOCAL_SERVER_IP, ServerHandler.LOCAL_SERVER_PORT);
                 socket.close();
             } catch (Exception e) {
-                getTimeoutjob().cancel(false);
+                getTimeoutJob().cancel(false);
                 ScheduledFuture<?> job = getJob();
                 if (job != null) {
                     job.cancel(false);
