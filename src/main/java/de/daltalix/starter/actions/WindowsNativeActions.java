@@ -1,5 +1,7 @@
 package de.daltalix.starter.actions;
 
+import de.daltalix.starter.NativeStarter;
+
 import com.sun.jna.platform.win32.User32;
 import com.sun.jna.platform.win32.WinDef;
 
@@ -48,7 +50,7 @@ public class WindowsNativeActions extends NativeBaseActions implements NativeAct
     public void bringExistingWindowToFront() {
         // Matches a top-level window by exact title; if none exists nothing happens. SW_RESTORE
         // un-minimises it before it is focused.
-        WinDef.HWND hwnd = User32.INSTANCE.FindWindow(null, "Jugend trainiert - Wettkampfprogramm");
+        WinDef.HWND hwnd = User32.INSTANCE.FindWindow(null, NativeStarter.WINDOW_TITLE);
         if (hwnd != null) {
             User32.INSTANCE.ShowWindow(hwnd, User32.SW_RESTORE);
             User32.INSTANCE.SetForegroundWindow(hwnd);

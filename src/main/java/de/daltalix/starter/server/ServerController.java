@@ -3,6 +3,7 @@ package de.daltalix.starter.server;
 import de.daltalix.starter.NativeStarter;
 import de.daltalix.starter.ServerHandler;
 import de.daltalix.starter.actions.ProcessResultAsync;
+import de.daltalix.starter.network.NetworkListenThread;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -127,8 +128,8 @@ public class ServerController {
         try {
             List<ProcessResultAsync> results = new ArrayList<>();
             results.add(NativeStarter.NATIVE_ACTIONS.getProcessOfTCPPort(ServerHandler.LOCAL_SERVER_PORT));
-            results.add(NativeStarter.NATIVE_ACTIONS.getProcessOfTCPPort(8005));
-            results.add(NativeStarter.NATIVE_ACTIONS.getProcessOfUDPPort(10802));
+            results.add(NativeStarter.NATIVE_ACTIONS.getProcessOfTCPPort(ServerHandler.SHUT_DOWN_PORT));
+            results.add(NativeStarter.NATIVE_ACTIONS.getProcessOfUDPPort(NetworkListenThread.APJ_CLIENT_PING_PORT));
 
             for (ProcessResultAsync result : results) {
                 Optional<String> processName = result.getProcessName();
