@@ -135,7 +135,7 @@ public class MacNativeActions extends NativeBaseActions implements NativeActions
                         }
                         return Optional.of("Auf dem lokalen Computer wird auf Port " + getPort() + " bereits der Prozess '" + res + "' ausgeführt. Dieser muss zunächst beendet werden bevor der Server gestartet werden kann.");
                     }
-                } catch (java.lang.NumberFormatException e) {
+                } catch (NumberFormatException e) {
                     // Unknown error => ignore message
                     return Optional.empty();
                 }

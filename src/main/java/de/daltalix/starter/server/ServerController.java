@@ -103,8 +103,7 @@ public class ServerController {
     }
 
     public void checkPortsServer() {
-        Thread newThread = new Thread(()->checkPorts());
-        newThread.start();
+        new Thread(()->checkPorts()).start();
     }
     public void startServer() {
         try {
@@ -282,8 +281,7 @@ public class ServerController {
     }
 
     private boolean checkLocalServerConnection() {
-        ServerHandler.ServerInfo serverInfo = NativeStarter.serverHandler.LOCAL_SERVER;
-        return checkServerConnection(serverInfo);
+        return checkServerConnection(NativeStarter.serverHandler.LOCAL_SERVER);
     }
 
     public static boolean checkServerConnection(ServerHandler.ServerInfo serverInfo) {
