@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: hellos reach the combo through NetworkListenThread and ServerHandler, as main joins them. */
+/** Discovery: hellos reach the combo through NetworkListenThread and ServerHandler, as main joins them. */
 class DiscoveryTest {
     private static NetworkListenThread listenThread;
 

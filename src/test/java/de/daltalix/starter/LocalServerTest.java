@@ -20,7 +20,10 @@ import org.junit.jupiter.api.Test;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
 
-/** Jobs 6 to 8 with the stand-in server of stubs/server installed beside the starter. */
+/**
+ * The local server started, stopped and watched from the window, with the stand-in server of
+ * stubs/server installed beside the starter.
+ */
 class LocalServerTest {
     private static final String LOCAL_SERVER = "Server auf diesem Computer (127.0.0.1)";
     private static final List<String> statusTexts = new CopyOnWriteArrayList<>();
